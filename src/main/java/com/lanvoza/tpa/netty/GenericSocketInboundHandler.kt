@@ -10,7 +10,7 @@ import org.slf4j.LoggerFactory
  * Generic inbound handler for socket channels
  *
  */
-abstract class GenericSocketInboundHandler : SimpleChannelInboundHandler<Any>(){
+abstract class GenericSocketInboundHandler : SimpleChannelInboundHandler<Any>{
     private val logger = LoggerFactory.getLogger(GenericSocketInboundHandler::class.java)
 
     /**

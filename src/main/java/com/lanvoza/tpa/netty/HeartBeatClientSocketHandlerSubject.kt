@@ -66,9 +66,8 @@ class HeartBeatClientSocketHandlerSubject : SimpleChannelInboundHandler<Any>(), 
         val byteBuf = msg as ByteBuf
         val bytes = getByteArray(byteBuf)
         logger.info("Received message. Channel , message : {}, {}", ctx.channel().toString(), ISOUtil.byte2hex(bytes))
-        // The relative path resolves against the working directory, and the file is parsed again
-        // for every message.
-        val packager = GenericPackager("src/main/resources/iso_target.xml")
+        // The packager is rebuilt from the classpath definition for every message.
+        val packager = GenericPackager(javaClass.getResourceAsStream("/iso_target.xml"))
         try {
             val request = ISOMsg()
             request.packager = packager
