@@ -155,11 +155,8 @@ class GenericSocketClient {
 
             logger.info("Getting available channel")
 
-            // An iterator with elements left restarts from the list head. An exhausted one skips
-            // the scan, and a new channel is acquired below.
-            if (usedChannelIterator!!.hasNext()) {
-                synchronized(usedChannelIterator!!) { usedChannelIterator = alreadyUsedChannels?.iterator() }
-            }
+            // Every call scans from the list head; an earlier call may have left the iterator exhausted.
+            synchronized(usedChannelIterator!!) { usedChannelIterator = alreadyUsedChannels?.iterator() }
             while (usedChannelIterator!!.hasNext()) {
                 val channel = usedChannelIterator!!.next() as Channel
 
