@@ -101,7 +101,7 @@ class GenericSocketClient {
     @Throws(IOException::class)
     fun acquireNewChannel(): Channel? {
         var channel: Channel? = null
-        // The count is a field kept across calls and reset only when an active channel arrives.
+        // The count is a field, reset when an active channel arrives or when a call gives up.
         while (inactiveChannelCreatedCount <= 5) {
             val createdChannel = this.fixedChannelPool!!.acquire().syncUninterruptibly().now
             if (!createdChannel!!.isActive) {
@@ -109,11 +109,11 @@ class GenericSocketClient {
                 this.fixedChannelPool!!.release(createdChannel)
                 logger.info("Released inactive channel from pool and closing the same: {}", createdChannel.toString())
                 createdChannel.close()
-                synchronized(inactiveChannelCreatedCount) { inactiveChannelCreatedCount++ }
+                synchronized(this) { inactiveChannelCreatedCount++ }
                 continue
             } else {
                 logger.info("Active Channel created, {}", createdChannel.toString())
-                synchronized(inactiveChannelCreatedCount) {
+                synchronized(this) {
                     logger.debug("Resetting inactive channel created count")
                     inactiveChannelCreatedCount = 0
                 }
@@ -124,6 +124,9 @@ class GenericSocketClient {
                 channel = createdChannel
                 break
             }
+        }
+        if (channel == null) {
+            synchronized(this) { inactiveChannelCreatedCount = 0 }
         }
 
         return channel
@@ -148,6 +151,7 @@ class GenericSocketClient {
     }
 
 
+    @Synchronized
     @Throws(IOException::class)
     fun getAvailableChannel(): Channel? {
 

@@ -1,5 +1,10 @@
 package com.lanvoza.tpa.netty
 
+import io.netty.bootstrap.Bootstrap
+import io.netty.channel.Channel
+import io.netty.channel.pool.AbstractChannelPoolHandler
+import io.netty.channel.pool.FixedChannelPool
+import io.netty.channel.socket.nio.NioSocketChannel
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -54,6 +59,21 @@ class GenericSocketClientTest {
         val replacement = client.getAvailableChannel()!!
         assertTrue(replacement.isActive)
         assertFalse(client.alreadyUsedChannels!!.contains(channel))
+    }
+
+    @Test
+    fun `acquires again after giving up on inactive channels`() {
+        var hostDown = true
+        val bootstrap = Bootstrap().group(client.eventLoopGroup).channel(NioSocketChannel::class.java).remoteAddress(client.remoteIp, client.remotePort!!)
+        client.fixedChannelPool = FixedChannelPool(bootstrap, object : AbstractChannelPoolHandler() {
+            override fun channelCreated(ch: Channel) {}
+            override fun channelAcquired(ch: Channel) {
+                if (hostDown) ch.close()
+            }
+        }, 10)
+        assertNull(client.acquireNewChannel())
+        hostDown = false
+        assertTrue(client.acquireNewChannel()!!.isActive)
     }
 
     @Test
