@@ -10,8 +10,9 @@ class ISOMsg {
     /** Data fields by number (2 and up). */
     val fields = sortedMapOf<Int, String>()
 
-    fun set(fieldNumber: Int, value: String) {
-        fields[fieldNumber] = value
+    /** A null value unsets the field. */
+    fun set(fieldNumber: Int, value: String?) {
+        if (value == null) fields.remove(fieldNumber) else fields[fieldNumber] = value
     }
 
     fun getValue(fieldNumber: Int): Any? = fields[fieldNumber]

@@ -48,17 +48,16 @@ class HeartBeatClientSocketHandlerSubject : SimpleChannelInboundHandler<Any>(), 
     }
 
     /**
-     * Copies fields 7, 11 and 70 from the request; a missing one fails the String cast, which the
-     * ISOException catch does not cover.
+     * Copies fields 7, 11 and 70 from the request; a field missing there stays unset in the response.
      */
     private fun buildISOMsgResponse(request:ISOMsg, packager:ISOBasePackager):ISOMsg{
         val response = ISOMsg()
         response.packager = packager
         response.mti = HEARTBEAT_RESPONSE
-        response.set(7, request.getValue(7) as String)// Transmission Date & Time (MMDDhhmmss)
-        response.set(11, request.getValue(11) as String)// System Trace Audit Number
+        response.set(7, request.getValue(7) as String?)// Transmission Date & Time (MMDDhhmmss)
+        response.set(11, request.getValue(11) as String?)// System Trace Audit Number
         response.set(39, RESPONSE_CODE) // Response Code
-        response.set(70, request.getValue(70) as String) // Network Management Information Code
+        response.set(70, request.getValue(70) as String?) // Network Management Information Code
         return response
     }
 
@@ -84,7 +83,6 @@ class HeartBeatClientSocketHandlerSubject : SimpleChannelInboundHandler<Any>(), 
                     val resp = Unpooled.buffer()
                     resp.writeBytes(byteResponse)
                     ctx.channel().writeAndFlush(resp)
-                    resp.clear()
                     logger.info("Responding. Channel , message : {}, {}", ctx.channel().toString(), ISOUtil.byte2hex(byteResponse))
                 }
                 else -> {

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test
 class SocketHandlerTest {
     private val packager = GenericPackager(javaClass.getResourceAsStream("/iso_target.xml"))
 
-    /** Bytes of each frame written, copied at write time: the heartbeat handler clears its buffer after writeAndFlush. */
+    /** Bytes of each frame written, copied at write time. */
     private val written = ArrayList<ByteArray>()
     private val writeRecorder = object : ChannelOutboundHandlerAdapter() {
         override fun write(ctx: ChannelHandlerContext, msg: Any, promise: ChannelPromise) {
