@@ -44,8 +44,8 @@ class ClientSocketHandlerSubject : GenericSocketInboundHandler {
             jbossNettyMessageListener!!.messageReceived(getByteArray(byteBuf))
         } else {
             // Responses with no handler named by field 11 go on down the pipeline as a user event
-            // carrying the buffer.
-            ctx.fireUserEventTriggered(byteBuf)
+            // carrying the buffer, retained for the handler that takes it last.
+            ctx.fireUserEventTriggered(byteBuf.retain())
         }
     }
 

@@ -38,7 +38,7 @@ abstract class GenericSocketInboundHandler : SimpleChannelInboundHandler<Any>{
     open override fun userEventTriggered(ctx: ChannelHandlerContext, msg: Any) {
         logger.debug("Inside userEventTriggered(), message recieved : {}", msg)
         // SSL handshake completion is ignored; every other event must be a ByteBuf, as forwarded
-        // by HeartBeatClientSocketHandlerSubject.
+        // (retained) by HeartBeatClientSocketHandlerSubject, and is released once handled.
         when (msg) {
             is SslHandshakeCompletionEvent -> {
                // do nothing
@@ -48,6 +48,7 @@ abstract class GenericSocketInboundHandler : SimpleChannelInboundHandler<Any>{
                 val byteBuf = msg as ByteBuf
                 handleResponseMessage(ctx, byteBuf)
                 byteBuf.clear()
+                byteBuf.release()
             }
         }
     }

@@ -28,11 +28,12 @@ class SocketHandlerTest {
         }
     }
 
-    /** Bytes of each user event that reaches the end of the pipeline. */
+    /** Bytes of each user event that reaches the end of the pipeline, where it is released. */
     private val events = ArrayList<ByteArray>()
     private val eventRecorder = object : ChannelInboundHandlerAdapter() {
         override fun userEventTriggered(ctx: ChannelHandlerContext, evt: Any) {
             events.add(ByteBufUtil.getBytes(evt as ByteBuf))
+            super.userEventTriggered(ctx, evt)
         }
     }
 
@@ -72,14 +73,18 @@ class SocketHandlerTest {
         channel.pipeline().addLast(eventRecorder)
 
         val named = frame("0210", 7 to "1217101010", 11 to "000042", 39 to "00")
-        channel.writeInbound(Unpooled.wrappedBuffer(named))
+        val namedBuffer = Unpooled.wrappedBuffer(named)
+        channel.writeInbound(namedBuffer)
         assertArrayEquals(named, received.single())
         assertTrue(events.isEmpty())
 
         val unnamed = frame("0210", 7 to "1217101010", 11 to "000043", 39 to "00")
-        channel.writeInbound(Unpooled.wrappedBuffer(unnamed))
+        val unnamedBuffer = Unpooled.wrappedBuffer(unnamed)
+        channel.writeInbound(unnamedBuffer)
         assertEquals(1, received.size)
         assertArrayEquals(unnamed, events.single())
+        // Every handler that took a buffer gave it back.
+        assertEquals(listOf(0, 0), listOf(namedBuffer.refCnt(), unnamedBuffer.refCnt()))
     }
 
     @Test
