@@ -34,7 +34,7 @@ class GenericSocketClient {
     var remotePort: Int? = null
     var byteBufAllocator: ByteBufAllocator = PooledByteBufAllocator()
     var alreadyUsedChannels: MutableList<Channel>? = null
-    var usedChannelIterator: MutableIterator<Any>? = null
+    var usedChannelIterator: MutableIterator<Channel>? = null
     var channelPoolHandler: ChannelPoolHandler? = null
     var atomicInteger = AtomicInteger(0)
     var recyclePoint: Int = Short.MAX_VALUE.toInt()
@@ -57,30 +57,14 @@ class GenericSocketClient {
         alreadyUsedChannels = ArrayList()
 
         cb = Bootstrap()
-        if (cb != null) {
-            cb!!.remoteAddress(remoteIp, remotePort!!)
-        }
-        if (cb != null) {
-            cb!!.group(eventLoopGroup)
-        }
-        if (cb != null) {
-            cb!!.channel(NioSocketChannel::class.java)
-        }
-        if (cb != null) {
-            cb!!.option(ChannelOption.SO_KEEPALIVE, true)
-        }
-        if (cb != null) {
-            cb!!.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, 15000)
-        }
-        if (cb != null) {
-            cb!!.option(ChannelOption.WRITE_BUFFER_LOW_WATER_MARK, 40 * 1024)
-        }
-        if (cb != null) {
-            cb!!.option(ChannelOption.WRITE_BUFFER_HIGH_WATER_MARK, 48 * 1024)
-        }
-        if (cb != null) {
-            cb!!.option(ChannelOption.MAX_MESSAGES_PER_READ, Integer.MAX_VALUE)
-        }
+        cb!!.remoteAddress(remoteIp, remotePort!!)
+        cb!!.group(eventLoopGroup)
+        cb!!.channel(NioSocketChannel::class.java)
+        cb!!.option(ChannelOption.SO_KEEPALIVE, true)
+        cb!!.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, 15000)
+        cb!!.option(ChannelOption.WRITE_BUFFER_LOW_WATER_MARK, 40 * 1024)
+        cb!!.option(ChannelOption.WRITE_BUFFER_HIGH_WATER_MARK, 48 * 1024)
+        cb!!.option(ChannelOption.MAX_MESSAGES_PER_READ, Integer.MAX_VALUE)
 
         channelPoolHandler = CustomChannelPoolHandler()
         // Max connections and max pending acquires are both maxPoolSize. After 5000 ms a waiting
@@ -162,7 +146,7 @@ class GenericSocketClient {
             // Every call scans from the list head; an earlier call may have left the iterator exhausted.
             synchronized(usedChannelIterator!!) { usedChannelIterator = alreadyUsedChannels?.iterator() }
             while (usedChannelIterator!!.hasNext()) {
-                val channel = usedChannelIterator!!.next() as Channel
+                val channel = usedChannelIterator!!.next()
 
                 if (!channel.isActive) {
                     logger.info("Got a channel which is not active, removing the same {}", channel.toString())
