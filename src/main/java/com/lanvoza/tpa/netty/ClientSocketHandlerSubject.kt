@@ -40,8 +40,7 @@ class ClientSocketHandlerSubject : GenericSocketInboundHandler {
 
             GenericSocketClient.logger.info("Inside handleResponseMessage(), routing response to handler among complete handler list in this pipeline for order...{}")
 
-            val jbossNettyMessageListener = subject.jbossNettyMessageListener
-            jbossNettyMessageListener!!.messageReceived(getByteArray(byteBuf))
+            subject.jbossNettyMessageListener!!.messageReceived(getByteArray(byteBuf))
         } else {
             // Responses with no handler named by field 11 go on down the pipeline as a user event
             // carrying the buffer, retained for the handler that takes it last.
