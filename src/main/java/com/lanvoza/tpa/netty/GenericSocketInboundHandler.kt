@@ -56,10 +56,10 @@ abstract class GenericSocketInboundHandler : SimpleChannelInboundHandler<Any>{
     /**
      * Uses absolute getBytes, so the reader index is left unchanged.
      */
-    protected fun getByteArray(compositeByteBuf: ByteBuf): ByteArray {
-        val bytes = ByteArray(compositeByteBuf.readableBytes())
-        val readerIndex = compositeByteBuf.readerIndex()
-        compositeByteBuf.getBytes(readerIndex, bytes)
+    protected fun getByteArray(byteBuf: ByteBuf): ByteArray {
+        val bytes = ByteArray(byteBuf.readableBytes())
+        val readerIndex = byteBuf.readerIndex()
+        byteBuf.getBytes(readerIndex, bytes)
         return bytes
     }
 }

@@ -26,10 +26,10 @@ class HeartBeatClientSocketHandlerSubject : SimpleChannelInboundHandler<Any>(), 
 
     private val logger = LoggerFactory.getLogger(this::class.java)
 
-    private fun getByteArray(compositeByteBuf: ByteBuf): ByteArray {
-        val bytes = ByteArray(compositeByteBuf.readableBytes())
-        val readerIndex = compositeByteBuf.readerIndex()
-        compositeByteBuf.getBytes(readerIndex, bytes)
+    private fun getByteArray(byteBuf: ByteBuf): ByteArray {
+        val bytes = ByteArray(byteBuf.readableBytes())
+        val readerIndex = byteBuf.readerIndex()
+        byteBuf.getBytes(readerIndex, bytes)
         return bytes
     }
 
